@@ -1,0 +1,7 @@
+package net.interfaces;
+
+/**
+ * Interfaz de marca de los componentes de la agenda.
+ */
+public interface InterfaceAcciones {
+}
