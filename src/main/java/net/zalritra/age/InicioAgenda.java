@@ -49,7 +49,8 @@ public class InicioAgenda {
         iip.setClave(texto(json, "clave"));
         iip.setProceso(texto(json, "proceso"));
         iip.setAccion(texto(json, "accion"));
-        iip.addDatos(GSON.fromJson(json.get("datos"), "ENVI_MSG".equals(iip.getProceso()) ? InfoMensaje.class : HashMap.class));
+        if (json.has("datos"))
+            iip.addDatos(GSON.fromJson(json.get("datos"), "ENVI_MSG".equals(iip.getProceso()) ? InfoMensaje.class : HashMap.class));
         if ("tarea".equals(iip.getClave()))
             return new SrvTareasAgenda(iip, isu).realizaTarea();
         return new SrvAgenda(iip, isu).realizaAccion();
