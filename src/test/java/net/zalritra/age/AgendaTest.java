@@ -49,15 +49,15 @@ public class AgendaTest {
         return ((Map) filas.get(0)).get(clave);
     }
 
-    /** Predefinido SAL de 10 d&iacute;as; P1 (indicador S) lo tutoriza 3, P2 (N) lo tutoriza 1; a 2 le llegan 100 (de hace 20 d&iacute;as) y 101, a 3 102 (P1) y 103 (P2). */
+    /** Predefinido SAL de 10 d&iacute;as; P1 (indicador S) lo tutoriza 3, P2 (N) lo tutoriza 1; a 2 le llegan 100 (de hace 20 d&iacute;as) y 101, a 3 102 (P1) y 103 (P2); del &aacute;rea D'ALTA, 105 a 2 y 106 a 3. */
     private static void automaticos() throws Exception {
-        sql("INSERT INTO SEG_MENS_PRED (SMP_IDE, SMP_ARE, SMP_DIA_CAD) VALUES (90, 'SAL', 10)",
+        sql("INSERT INTO SEG_MENS_PRED (SMP_IDE, SMP_ARE, SMP_DIA_CAD) VALUES (90, 'SAL', 10), (91, 'D''ALTA', 10)",
             "INSERT INTO API_PERS (PER_COD, CCAA_PER_IND_CON) VALUES ('P1', 'S'), ('P2', 'N')",
             "INSERT INTO API_PERS_COLE_PROT_TUTO_INT VALUES ('P1', 'MEN', 3), ('P2', 'MEN', 1)",
             "INSERT INTO API_PERS_COND_ESPE_INT VALUES ('P1', 'VIO', 1)",
             "INSERT INTO SEG_MENS (SMS_IDE, SMS_TIP_DES, SMS_FEC_ENV, SMP_IDE, PER_COD) VALUES (100, '02', DATEADD(DAY, -20, CURRENT_TIMESTAMP), 90, 'P1')",
-            "INSERT INTO SEG_MENS (SMS_IDE, SMS_TIP_DES, SMP_IDE, PER_COD) VALUES (101, '02', 90, 'P2'), (102, '06', 90, 'P1'), (103, '06', 90, 'P2')",
-            "INSERT INTO SEG_MENS_DEST (SMS_IDE, ETG_IDE) VALUES (100, 2), (101, 2), (102, 3), (103, 3)");
+            "INSERT INTO SEG_MENS (SMS_IDE, SMS_TIP_DES, SMP_IDE, PER_COD) VALUES (101, '02', 90, 'P2'), (102, '06', 90, 'P1'), (103, '06', 90, 'P2'), (105, '02', 91, 'P1'), (106, '06', 91, 'P1')",
+            "INSERT INTO SEG_MENS_DEST (SMS_IDE, ETG_IDE) VALUES (100, 2), (101, 2), (102, 3), (103, 3), (105, 2), (106, 3)");
     }
 
     @Test
@@ -91,7 +91,7 @@ public class AgendaTest {
     @Test
     public void mensajeATutoresNuevoModificadoYBorrado() {
         pide(1, "cMsj", "ENVI_MSG", null, "{tipoDestinatarios:'06', asunto:'Tutores'}");
-        String desde = "{FEC_ULT_PET:\"DATE '2000-01-01'\"}";
+        String desde = "{FEC_ULT_PET:'2000-01-01'}";
         InterfaceInfoProceso tutor = pide(3, "cMsj", "AGENDA_TUTOR", "LEER_MSJ_MAN_REC", desde);
         assertEquals(1, lista(tutor, "NUEVOS").size());
         assertTrue(lista(tutor, "MODIFICADOS").isEmpty());
@@ -129,6 +129,7 @@ public class AgendaTest {
         automaticos();
         assertEquals(2, lista(pide(2, "cMsj", "AGENDA", "LEER_MSJ_AUT_REC", "{area:'SAL', fecInit:'01/01/2000', fecFin:'31/12/2099'}"), "NUEVOS").size());
         assertTrue(lista(pide(2, "cMsj", "AGENDA", "LEER_MSJ_AUT_REC", "{area:'EDU', fecInit:'01/01/2000', fecFin:'31/12/2099'}"), "NUEVOS").isEmpty());
+        assertEquals(1, lista(pide(2, "cMsj", "AGENDA", "LEER_MSJ_AUT_REC", "{area:\"D'ALTA\", fecInit:'01/01/2000', fecFin:'31/12/2099'}"), "NUEVOS").size());
         List conCondicion = lista(pide(2, "cMsj", "AGENDA", "LEER_MSJ_AUT_REC", "{area:'SAL', fecInit:'01/01/2000', fecFin:'31/12/2099', CAM_PFS_COD_COL_PRO:'VIO', CAM_SEG_ETG_COD:'1'}"), "NUEVOS");
         assertEquals(1, conCondicion.size());
         assertEquals("P1", campo(conCondicion, "CAM_AGE_PER_COD"));
@@ -148,6 +149,11 @@ public class AgendaTest {
         List deE01 = lista(pide(3, "cMsj", "AGENDA_TUTOR", "LEER_MSJ_AUT_REC", "{area:'SAL', CAM_SEG_ETG_COD:'E01'}"), "NUEVOS");
         assertEquals("P2", campo(deE01, "CAM_AGE_PER_COD"));
         assertEquals("P2", campo(lista(pide(3, "cMsj", "AGENDA_TUTOR", "LEER_MSJ_AUT_REC", "{area:'SAL', CAM_CCAA_PFS_IND_CONF:'N'}"), "NUEVOS"), "CAM_AGE_PER_COD"));
+
+        pide(3, "cMsj", "AGENDA_TUTOR", "MODIF_MSJ", "{tipo:'LEIDO', CAM_AGE_SMS_IDE:'106'}");
+        InterfaceInfoProceso dAlta = pide(3, "cMsj", "AGENDA_TUTOR", "LEER_MSJ_AUT_REC", "{area:\"D'ALTA\", FEC_ULT_PET:'2000-01-01'}");
+        assertEquals(1, lista(dAlta, "NUEVOS").size());
+        assertEquals("106", campo(lista(dAlta, "MODIFICADOS"), "CAM_AGE_SMS_IDE").toString());
     }
 
     @Test
@@ -200,6 +206,8 @@ public class AgendaTest {
         assertEquals(1, ((List) campo(mics, "CAM_AGE_SMI_DEST")).size());
         pide(1, "cMic", "BORR_MIC", null, "{CAM_AGE_SMI_ID:'" + id + "'}");
         assertTrue(((List) pide(1, "cMic", "MANT_MIC", "LEER", "{}").getDatos(0)).isEmpty());
+        for (String[] caso : new String[][] {{"ALTA_MIC", "[ERADM0171]"}, {"MODI_MIC", "[ERADM0172]"}, {"BORR_MIC", "[ERADM0173]"}})
+            assertEquals(caso[0], caso[1], pide(1, "cMic", caso[0], null, "{CAM_AGE_SMI_ID:'x', CAM_AGE_SMI_FEC_INI:'31/02/2026'}").getMapaMsgErrores().toString());
     }
 
     @Test

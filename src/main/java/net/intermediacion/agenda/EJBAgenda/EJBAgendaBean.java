@@ -8,6 +8,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -263,10 +264,12 @@ public class EJBAgendaBean implements EJBAgenda {
 
     /**
      * Ejecuta la consulta con sus valores, a&ntilde;adiendo cada entrada del filtro como "AND columna valor",
-     * y devuelve las filas con claves CAM_AGE_ + columna.
+     * y devuelve las filas con claves CAM_AGE_ + columna. Un valor Object[] es un fragmento con "?" seguido
+     * de sus par&aacute;metros.
      */
     private ArrayList consulta(String sql, HashMap filtro, Object... valores) throws SQLException {
         StringBuilder consulta = new StringBuilder(sql);
+        List parametros = new ArrayList(Arrays.asList(valores));
         for (Iterator it = filtro.entrySet().iterator(); it.hasNext();) {
             Map.Entry entrada = (Map.Entry) it.next();
             String clave = (String) entrada.getKey();
@@ -274,10 +277,16 @@ public class EJBAgendaBean implements EJBAgenda {
                 clave = "";
             else if (clave.startsWith("CAM_AGE_"))
                 clave = clave.substring("CAM_AGE_".length());
-            consulta.append(" AND ").append(clave).append(entrada.getValue());
+            Object valor = entrada.getValue();
+            if (valor instanceof Object[]) {
+                Object[] fragmento = (Object[]) valor;
+                valor = fragmento[0];
+                parametros.addAll(Arrays.asList(fragmento).subList(1, fragmento.length));
+            }
+            consulta.append(" AND ").append(clave).append(valor);
         }
         ArrayList filas = new ArrayList();
-        try (PreparedStatement ps = prepara(consulta.toString(), valores); ResultSet rs = ps.executeQuery()) {
+        try (PreparedStatement ps = prepara(consulta.toString(), parametros.toArray()); ResultSet rs = ps.executeQuery()) {
             ResultSetMetaData md = rs.getMetaData();
             while (rs.next()) {
                 HashMap fila = new HashMap();

@@ -80,8 +80,9 @@ public class CompMantMic implements InterfaceAcciones {
         ArrayList alMIC = null;
         InfoProceso retInfoProc = new InfoProceso( isu );
 
+        EJBAgenda entidad = null;
         try {
-            EJBAgenda entidad = getAgenda();
+            entidad = getAgenda();
             // Shallow copy: the agenda call receives this map, not the request's own.
             HashMap hmDatos = new HashMap(( Map ) iip.getDatos(0) );
             if ( Debug.isMensajeEnabled() )
@@ -100,6 +101,7 @@ public class CompMantMic implements InterfaceAcciones {
         catch ( Exception e ) {
             Debug.error( this, e );
             Debug.mensaje( this, "Proceso obtener Mensajes Inicio Conexi\u00f3n" );
+            try { if ( entidad != null ) entidad.remove(); } catch ( Exception re ) {}
         }
 
         if ( Debug.isMensajeEnabled() )
@@ -124,8 +126,9 @@ public class CompMantMic implements InterfaceAcciones {
         HashMap hmDest = null;
         InfoProceso retInfoProc = new InfoProceso( isu );
 
+        EJBAgenda entidad = null;
         try {
-            EJBAgenda entidad = getAgenda();
+            entidad = getAgenda();
             HashMap hmDatos = new HashMap(( Map ) iip.getDatos(0) );
             if ( Debug.isMensajeEnabled() )
                 Debug.mensaje( "Entrada: ", hmDatos );
@@ -143,6 +146,7 @@ public class CompMantMic implements InterfaceAcciones {
         catch ( Exception e ) {
             Debug.error( this, e );
             Debug.mensaje( this, "Proceso obtener Destinatarios" );
+            try { if ( entidad != null ) entidad.remove(); } catch ( Exception re ) {}
         }
 
         if ( Debug.isMensajeEnabled() )
@@ -165,8 +169,9 @@ public class CompMantMic implements InterfaceAcciones {
         BigDecimal lbigdMic;
         InfoProceso retInfoProc = new InfoProceso( isu );
 
+        EJBAgenda entidad = null;
         try {
-            EJBAgenda entidad = getAgenda();
+            entidad = getAgenda();
             HashMap hmDatos = new HashMap(( Map ) iip.getDatos(0) );
             if ( Debug.isMensajeEnabled() )
                 Debug.mensaje( "Entrada: ", hmDatos );
@@ -174,7 +179,7 @@ public class CompMantMic implements InterfaceAcciones {
             // Obtener los datos
             String lstexto = ( String ) hmDatos.get( "CAM_AGE_SMI_TXT" );    // Texto del mensaje
             // An exception while reading either date aborts the insert, and the reply then carries
-            // no data.
+            // no data and error ERADM0171.
             Date ldateIni = new Fecha(( String ) hmDatos.get( "CAM_AGE_SMI_FEC_INI" ) ).fecha2Date();    // F. Inicio de validez
             Date ldateFin = new Fecha(( String ) hmDatos.get( "CAM_AGE_SMI_FEC_FIN" ) ).fecha2Date();    // F. Final de validez
             // The recipients must arrive as an ArrayList; any other List type fails this cast.
@@ -194,6 +199,8 @@ public class CompMantMic implements InterfaceAcciones {
         catch ( Exception e ) {
             Debug.error( this, e );
             Debug.mensaje( this, "Proceso insertar Mic" );
+            retInfoProc.getMapaMsgErrores().addError( "ERADM0171" );
+            try { if ( entidad != null ) entidad.remove(); } catch ( Exception re ) {}
         }
 
         if ( Debug.isMensajeEnabled() )
@@ -215,8 +222,9 @@ public class CompMantMic implements InterfaceAcciones {
         BigDecimal lbigdMic;
         InfoProceso retInfoProc = new InfoProceso( isu );
 
+        EJBAgenda entidad = null;
         try {
-            EJBAgenda entidad = getAgenda();
+            entidad = getAgenda();
             HashMap hmDatos = new HashMap(( Map ) iip.getDatos(0) );
             if ( Debug.isMensajeEnabled() )
                 Debug.mensaje( "Entrada: ", hmDatos );
@@ -224,7 +232,7 @@ public class CompMantMic implements InterfaceAcciones {
             // Obtener los datos
             String lstexto = ( String ) hmDatos.get( "CAM_AGE_SMI_TXT" );
             // The identifier must be a decimal string. Null or non-numeric text throws here and
-            // the update is skipped with only a log entry.
+            // the update is skipped with error ERADM0172.
             lbigdMic = new BigDecimal(( String ) hmDatos.get( "CAM_AGE_SMI_ID" ) );
             Date ldateIni = new Fecha(( String ) hmDatos.get( "CAM_AGE_SMI_FEC_INI" ) ).fecha2Date();
             Date ldateFin = new Fecha(( String ) hmDatos.get( "CAM_AGE_SMI_FEC_FIN" ) ).fecha2Date();
@@ -244,6 +252,8 @@ public class CompMantMic implements InterfaceAcciones {
         catch ( Exception e ) {
             Debug.error( this, e );
             Debug.mensaje( this, "Proceso actualizar Mic" );
+            retInfoProc.getMapaMsgErrores().addError( "ERADM0172" );
+            try { if ( entidad != null ) entidad.remove(); } catch ( Exception re ) {}
         }
 
         if ( Debug.isMensajeEnabled() )
@@ -266,8 +276,9 @@ public class CompMantMic implements InterfaceAcciones {
         BigDecimal lbigdMic;
         InfoProceso retInfoProc = new InfoProceso( isu );
 
+        EJBAgenda entidad = null;
         try {
-            EJBAgenda entidad = getAgenda();
+            entidad = getAgenda();
             HashMap hmDatos = new HashMap(( Map ) iip.getDatos(0) );
             if ( Debug.isMensajeEnabled() )
                 Debug.mensaje( "Entrada: ", hmDatos );
@@ -286,6 +297,8 @@ public class CompMantMic implements InterfaceAcciones {
         catch ( Exception e ) {
             Debug.error( this, e );
             Debug.mensaje( this, "Proceso eliminar Mic" );
+            retInfoProc.getMapaMsgErrores().addError( "ERADM0173" );
+            try { if ( entidad != null ) entidad.remove(); } catch ( Exception re ) {}
         }
 
         if ( Debug.isMensajeEnabled() )
@@ -298,8 +311,8 @@ public class CompMantMic implements InterfaceAcciones {
     }
 
     /**
-     * Every handler takes a fresh agenda instance from the factory and calls remove() on it after
-     * a successful call.
+     * Every handler takes a fresh agenda instance from the factory and calls remove() on it, also
+     * after a failure.
      */
     private EJBAgenda getAgenda() throws Exception {
         return FactoriaAgenda.getAgendaEntidad();

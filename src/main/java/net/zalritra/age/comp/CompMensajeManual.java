@@ -169,7 +169,7 @@ public class CompMensajeManual implements InterfaceAcciones, InterfaceMensaje
             Map datos = new HashMap();
             filtro.put("CAM_AGE_SMS_FEC_BOR_REC", " IS NULL");
             if (fecha != null)
-                filtro.put("CAM_AGE_SMS_FEC_ENV", " >= " + fecha);
+                filtro.put("CAM_AGE_SMS_FEC_ENV", new Object[] {" >= ?", fecha});
             if (estLectura != null)
                 filtro.put("CAM_AGE_SMS_EST_LEC", estLectura);
             filtro.put("CAM_AGE_SMS_TIP_DES", " = 06");
@@ -184,7 +184,7 @@ public class CompMensajeManual implements InterfaceAcciones, InterfaceMensaje
             if (fecha != null)
             {
                 filtro.clear();
-                filtro.put("CAM_AGE_SMS_FEC_LEC", " >= " + fecha);
+                filtro.put("CAM_AGE_SMS_FEC_LEC", new Object[] {" >= ?", fecha});
                 datos.put("MODIFICADOS", entidad.getMensajesManuales(filtro, 0, 0, isu));
             }
 
@@ -192,7 +192,7 @@ public class CompMensajeManual implements InterfaceAcciones, InterfaceMensaje
             if (fecha != null)
             {
                 filtro.clear();
-                filtro.put("CAM_AGE_SMS_FEC_BOR_REC", " >= " + fecha);
+                filtro.put("CAM_AGE_SMS_FEC_BOR_REC", new Object[] {" >= ?", fecha});
                 datos.put("BORRADOS", entidad.getMensajesManuales(filtro, 0, 0, isu));
             }
 
@@ -205,6 +205,14 @@ public class CompMensajeManual implements InterfaceAcciones, InterfaceMensaje
         {
             if (logger.isDebugEnabled())
                 logger.debug(e);
+            try
+            {
+                entidad.remove();
+            } catch (Exception e2)
+            {
+                if (logger.isDebugEnabled())
+                    logger.debug(this.getClass().getName() + "| " + e2.getMessage());
+            }
             ip.getMapaMsgErrores().addError("ERAGE0001");
         }
 
@@ -293,6 +301,14 @@ public class CompMensajeManual implements InterfaceAcciones, InterfaceMensaje
         {
             if (logger.isDebugEnabled())
                 logger.debug(e);
+            try
+            {
+                entidad.remove();
+            } catch (Exception e2)
+            {
+                if (logger.isDebugEnabled())
+                    logger.debug(this.getClass().getName() + "| " + e2.getMessage());
+            }
             ip.getMapaMsgErrores().addError("ERAGE0001");
         }
 
@@ -323,11 +339,11 @@ public class CompMensajeManual implements InterfaceAcciones, InterfaceMensaje
             if(logger.isDebugEnabled()) logger.debug("Obteniendo mensajes automaticos- filtro:"+campos);
             HashMap filtro = new HashMap();
             Map datos = new HashMap();
-            filtro.put("CAM_AGE_SMP_ARE", "='" + area + "'");
+            filtro.put("CAM_AGE_SMP_ARE", new Object[] {" = ?", area});
             filtro.put("CAM_AGE_SMS_FEC_BOR_REC", " IS NULL");
 
             if (fecha != null)
-                filtro.put("CAM_AGE_SMS_FEC_ENV", " >= " + fecha);
+                filtro.put("CAM_AGE_SMS_FEC_ENV", new Object[] {" >= ?", fecha});
             if (estLectura != null)
                 filtro.put("CAM_AGE_SMS_EST_LEC", estLectura);
             if (tratado != null)
@@ -337,13 +353,16 @@ public class CompMensajeManual implements InterfaceAcciones, InterfaceMensaje
 
             if (coleProt != null || etgColeProt != null || StringUtils.areStringsEqual(lesMeuesTutoritzades,"S")){
                 String sql = " PER_COD in (SELECT PER_COD FROM API_PERS_COLE_PROT_TUTO_INT WHERE ";
+                List valores = new ArrayList();
                 
                 if(coleProt != null){
-                    sql+= " PER_COL_CON_ESP = '"+ coleProt +"' AND ";
+                    sql+= " PER_COL_CON_ESP = ? AND ";
+                    valores.add(coleProt);
                 }    
                 if(etgColeProt != null){
                     Entidades ent = new Entidades();
-                    sql+= " ETG_ID_SEG_CON_ESP = "+ ent.obtenerIdEntidadGestora(etgColeProt)+ " AND ";
+                    sql+= " ETG_ID_SEG_CON_ESP = ? AND ";
+                    valores.add(ent.obtenerIdEntidadGestora(etgColeProt));
                 }
                 
                 if(StringUtils.areStringsEqual(lesMeuesTutoritzades,"S")){
@@ -359,13 +378,14 @@ public class CompMensajeManual implements InterfaceAcciones, InterfaceMensaje
                 //Elimino el ultimo AND
                 sql= sql.substring(0,sql.length()-4);
                 sql+=")";
+                valores.add(0, sql);
                                 
-                filtro.put("_FILTRO_", sql);
+                filtro.put("_FILTRO_", valores.toArray());
             }
             
             //filtro adicional per CCAA -> pot ser S, N o buit
             if (!StringUtils.areStringsEqual(lesMeuesTutoritzades,"S") && StringUtils.isNotEmpty(persProt)){
-                filtro.put("CCAA_PER_IND_CON = '", persProt+ "'");
+                filtro.put("CCAA_PER_IND_CON", new Object[] {" = ?", persProt});
             }
             if(logger.isDebugEnabled()) logger.debug("Filtro final::"+filtro);
 
@@ -376,7 +396,7 @@ public class CompMensajeManual implements InterfaceAcciones, InterfaceMensaje
             {
                 List lModificados = new ArrayList();
                 filtro.clear();
-                filtro.put("_FILTRO_", "((SMP_ARE='"+area+"' AND SMS_FEC_LEC >= "+fecha+") OR (SMP_ARE='"+area+"' AND SMS_FEC_TRA >= "+fecha+"))");
+                filtro.put("_FILTRO_", new Object[] {"((SMP_ARE = ? AND SMS_FEC_LEC >= ?) OR (SMP_ARE = ? AND SMS_FEC_TRA >= ?))", area, fecha, area, fecha});
                    
                 List lTratados = entidad.getMensajesAutomaticosTutor(filtro, 0, 0, isu);
                 if(lTratados!=null)
@@ -388,8 +408,8 @@ public class CompMensajeManual implements InterfaceAcciones, InterfaceMensaje
             if (fecha != null)
             {
                 filtro.clear();
-                filtro.put("CAM_AGE_SMS_FEC_BOR_REC", " >= " + fecha);
-                filtro.put("CAM_AGE_SMP_ARE", "='" + area + "'");
+                filtro.put("CAM_AGE_SMS_FEC_BOR_REC", new Object[] {" >= ?", fecha});
+                filtro.put("CAM_AGE_SMP_ARE", new Object[] {" = ?", area});
                 datos.put("BORRADOS", entidad.getMensajesAutomaticosTutor(filtro, 0, 0, isu));
             }
             ia.addDatos(datos);
@@ -438,7 +458,7 @@ public class CompMensajeManual implements InterfaceAcciones, InterfaceMensaje
 
             HashMap filtro = new HashMap();
             Map datos = new HashMap();
-            filtro.put("CAM_AGE_SMP_ARE", "='" + area + "'");
+            filtro.put("CAM_AGE_SMP_ARE", new Object[] {" = ?", area});
 
             filtro.put("CAM_AGE_SMS_FEC_BOR_REC", " IS NULL");
 
@@ -472,17 +492,23 @@ public class CompMensajeManual implements InterfaceAcciones, InterfaceMensaje
             filtro.put("CAM_AGE_SMS_TIP_DES", " <> 06");
 
             String sql = " PER_COD in (SELECT PER_COD FROM API_PERS_COND_ESPE_INT WHERE ";
+            List valores = new ArrayList();
             if (coleProt != null)
-                sql += " PER_COL_CON_ESP = '" + coleProt + "'";
+            {
+                sql += " PER_COL_CON_ESP = ?";
+                valores.add(coleProt);
+            }
             if (etgColeProt != null)
             {
                 sql = coleProt != null ? sql + " AND " : sql;
-                sql += " ETG_ID_SEG_CON_ESP = " + etgColeProt;
+                sql += " ETG_ID_SEG_CON_ESP = ?";
+                valores.add(etgColeProt);
             }
 
             sql += ")";
+            valores.add(0, sql);
             if (coleProt != null || etgColeProt != null)
-                filtro.put("_FILTRO_", sql);
+                filtro.put("_FILTRO_", valores.toArray());
 
             if (logger.isDebugEnabled())
                 logger.debug("Filtro final::" + filtro);
@@ -704,14 +730,14 @@ public class CompMensajeManual implements InterfaceAcciones, InterfaceMensaje
             HashMap filtro = new HashMap();
             filtro.put("ME.SMS_FEC_BOR", " IS NULL");
             if (fec_env != null)
-                filtro.put("ME.SMS_FEC_ENV", fec_env);
+                filtro.put("ME.SMS_FEC_ENV", new Object[] {" >= ?", fec_env});
             filtro.put("CAM_AGE_SMS_TIP_DES", " = 06");
             
             datos.put("NUEVOS", entidad.getMensajesManualesEnviados(filtro, 0, 0, isu));
             if (fecha != null)
             {
                 filtro.clear();
-                filtro.put("ME.SMS_FEC_BOR", ">=" + fecha);
+                filtro.put("ME.SMS_FEC_BOR", new Object[] {" >= ?", fecha});
                 ArrayList ab = entidad.getMensajesManualesEnviados(filtro, 0, 0, isu);
                 datos.put("BORRADOS", ab);
             }

@@ -62,11 +62,12 @@ public class CompMensajePre implements InterfaceAcciones {
      */
     private InterfaceInfoProceso getMensajesPre() {
         InfoProceso retInfoProc = new InfoProceso( isu );
+        EJBAgenda entidad = null;
         try {
             if( Debug.isMensajeEnabled() )
                 Debug.mensaje( "ENTRADA getMensajesPre" );
 			
-            EJBAgenda entidad = getAgenda();
+            entidad = getAgenda();
 			HashMap hmDatos = new HashMap((Map)iip.getDatos(0));
 			
 
@@ -101,6 +102,7 @@ public class CompMensajePre implements InterfaceAcciones {
             Debug.error( this, e );
             Debug.mensaje( this, "Error-T3:Procesa Obtener Mensajes Pre." );
             retInfoProc.getMapaMsgErrores().addError("ERADM0168");
+            try { if (entidad!=null) entidad.remove();} catch (Exception re) {}
         }
 
         retInfoProc.setModulo( this.iip.getModulo() );
@@ -115,8 +117,9 @@ public class CompMensajePre implements InterfaceAcciones {
      */
     private InterfaceInfoProceso procesarAltaMpre() {
 	    InfoProceso retInfoProc = new InfoProceso( isu );
+        EJBAgenda entidad = null;
         try {
-            EJBAgenda entidad = getAgenda();
+            entidad = getAgenda();
 			HashMap hmDatos = new HashMap((Map)iip.getDatos(0));
 			String descrip = (String) hmDatos.get("CAM_AGE_SMP_DES");
             String area    = (String) hmDatos.get("CAM_AGE_SMP_ARE");
@@ -155,7 +158,7 @@ public class CompMensajePre implements InterfaceAcciones {
             else if (borr.equals("N"))
                 borrman=false;
 			// The inner catch separates a failed agenda write from bad input. Both report
-			// ERADM0169, but only this path still reaches entidad.remove().
+			// ERADM0169.
 			try {
 			    BigDecimal     codMpre = entidad.altaMensajePredefinido(descrip,area,pro_ori,pro_enl,asunto,texto,activaenvio,borrman,diascaduc, isu);
 			    retInfoProc.addDatos(codMpre);
@@ -171,6 +174,7 @@ public class CompMensajePre implements InterfaceAcciones {
 		{
             Debug.error(this,e);
 			retInfoProc.getMapaMsgErrores().addError("ERADM0169");
+            try { if (entidad!=null) entidad.remove();} catch (Exception re) {}
         }
         retInfoProc.setModulo( this.iip.getModulo() );
         retInfoProc.setProceso( this.iip.getProceso() );
@@ -183,8 +187,9 @@ public class CompMensajePre implements InterfaceAcciones {
      */
     private InterfaceInfoProceso procesarModifMpre() {
 	    InfoProceso retInfoProc = new InfoProceso( isu );
+        EJBAgenda entidad = null;
         try {
-            EJBAgenda entidad = getAgenda();
+            entidad = getAgenda();
 			HashMap hmDatos = new HashMap((Map)iip.getDatos(0));
 			BigDecimal iden = new BigDecimal((String) hmDatos.get("CAM_AGE_SMP_IDE"));
 			String descrip = (String) hmDatos.get("CAM_AGE_SMP_DES");
@@ -226,11 +231,13 @@ public class CompMensajePre implements InterfaceAcciones {
 		    {
 			    retInfoProc.getMapaMsgErrores().addError("ERADM0170");
 			}
+			entidad.remove();
         }
         catch (Exception e)
 		{
             Debug.error(this,e);
 			retInfoProc.getMapaMsgErrores().addError("ERADM0170");
+            try { if (entidad!=null) entidad.remove();} catch (Exception re) {}
         }
         retInfoProc.setModulo( this.iip.getModulo() );
         retInfoProc.setProceso( this.iip.getProceso() );
