@@ -157,7 +157,7 @@ public class CompMensajeManual implements InterfaceAcciones, InterfaceMensaje
         EJBAgenda entidad = null;
         try
         {
-            entidad = (EJBAgenda) getAgenda();
+            entidad = getAgenda();
             if (logger.isDebugEnabled())
                 logger.debug("Obteniendo Mensajes Manuales");
             Map campos = (Map) iip.getDatos(0);
@@ -230,7 +230,7 @@ public class CompMensajeManual implements InterfaceAcciones, InterfaceMensaje
         EJBAgenda entidad = null;
         try
         {
-            entidad = (EJBAgenda) getAgenda();
+            entidad = getAgenda();
             if (logger.isDebugEnabled())
                 logger.debug("Obteniendo Mensajes Manuales");
             Map campos = (Map) iip.getDatos(0);
@@ -325,7 +325,7 @@ public class CompMensajeManual implements InterfaceAcciones, InterfaceMensaje
         EJBAgenda entidad = null;
         try
         {
-            entidad = (EJBAgenda) getAgenda();
+            entidad = getAgenda();
             Map campos = (Map) iip.getDatos(0);
             String fecha = (String) campos.get("FEC_ULT_PET");
             String area = (String) campos.get("area");
@@ -442,7 +442,7 @@ public class CompMensajeManual implements InterfaceAcciones, InterfaceMensaje
         EJBAgenda entidad = null;
         try
         {
-            entidad = (EJBAgenda) getAgenda();
+            entidad = getAgenda();
             Map campos = (Map) iip.getDatos(0);
             String fecInit = (String) campos.get("fecInit");
             String fecFin = (String) campos.get("fecFin");
@@ -555,7 +555,7 @@ public class CompMensajeManual implements InterfaceAcciones, InterfaceMensaje
         EJBAgenda entidad = null;
         try
         {
-            entidad = (EJBAgenda) getAgenda();
+            entidad = getAgenda();
             Map mapa = (Map) iip.getDatos(0);
             List lMensajes = (List) mapa.get("LISTA");
             String carpeta = (String) mapa.get("carpeta");
@@ -606,7 +606,7 @@ public class CompMensajeManual implements InterfaceAcciones, InterfaceMensaje
         EJBAgenda entidad = null;
         try
         {
-            entidad = (EJBAgenda) getAgenda();
+            entidad = getAgenda();
             if (Debug.isMensajeEnabled())
                 Debug.mensaje(this, "Obteniendo lista de destinatarios");
             Map m = (Map) iip.getDatos(0);
@@ -667,7 +667,7 @@ public class CompMensajeManual implements InterfaceAcciones, InterfaceMensaje
         EJBAgenda entidad = null;
         try
         {
-            entidad = (EJBAgenda) getAgenda();
+            entidad = getAgenda();
             if (Debug.isMensajeEnabled())
                 Debug.mensaje(this, "Procesando envio de Mensaje Manual");
             InfoMensaje im = (InfoMensaje) iip.getDatos(0);
@@ -719,7 +719,7 @@ public class CompMensajeManual implements InterfaceAcciones, InterfaceMensaje
         EJBAgenda entidad = null;
         try
         {
-            entidad = (EJBAgenda) getAgenda();
+            entidad = getAgenda();
             HashMap campos = (HashMap) iip.getDatos(0);
             if (Debug.isMensajeEnabled())
                 Debug.mensaje(this, "Obteniendo mensajes enviados filtro:", campos);
@@ -754,9 +754,8 @@ public class CompMensajeManual implements InterfaceAcciones, InterfaceMensaje
                 entidad.remove();
             } catch (Exception e2)
             {
-                Logger l = Logger.getLogger(this.getClass().getName());
-                if (l.isDebugEnabled())
-                    l.debug(CompMensajeManual.class.getName() + "| " + e2.getMessage());
+                if (logger.isDebugEnabled())
+                    logger.debug(CompMensajeManual.class.getName() + "| " + e2.getMessage());
             }
         }
 
@@ -772,7 +771,7 @@ public class CompMensajeManual implements InterfaceAcciones, InterfaceMensaje
         EJBAgenda entidad = null;
         try
         {
-            entidad = (EJBAgenda) getAgenda();
+            entidad = getAgenda();
             HashMap campos = (HashMap) iip.getDatos(0);
             if (Debug.isMensajeEnabled())
                 Debug.mensaje(this, "Obteniendo mensajes enviados filtro:", campos);
@@ -837,9 +836,8 @@ public class CompMensajeManual implements InterfaceAcciones, InterfaceMensaje
                 entidad.remove();
             } catch (Exception e2)
             {
-                Logger l = Logger.getLogger(this.getClass().getName());
-                if (l.isDebugEnabled())
-                    l.debug(CompMensajeManual.class.getName() + "| " + e2.getMessage());
+                if (logger.isDebugEnabled())
+                    logger.debug(CompMensajeManual.class.getName() + "| " + e2.getMessage());
             }
         }
 
@@ -854,7 +852,7 @@ public class CompMensajeManual implements InterfaceAcciones, InterfaceMensaje
         EJBAgenda entidad = null;
         try
         {
-            entidad = (EJBAgenda) getAgenda();
+            entidad = getAgenda();
             if (Debug.isMensajeEnabled())
                 Debug.mensaje(this, "Obteniendo fichero Adjunto");
             HashMap hm = (HashMap) iip.getDatos(0);
@@ -889,7 +887,7 @@ public class CompMensajeManual implements InterfaceAcciones, InterfaceMensaje
         EJBAgenda entidad = null;
         try
         {
-            entidad = (EJBAgenda) getAgenda();
+            entidad = getAgenda();
             if (Debug.isMensajeEnabled())
                 Debug.mensaje(this, "Modificando mensaje");
             HashMap hm = (HashMap) iip.getDatos(0);
@@ -932,16 +930,11 @@ public class CompMensajeManual implements InterfaceAcciones, InterfaceMensaje
         InfoProceso ia = new InfoProceso(isu);
         EJBAgenda entidad = null;
         try{
-            entidad = (EJBAgenda) getAgenda();
+            entidad = getAgenda();
             Map campos = (Map) iip.getDatos(0);
                         
             if(logger.isDebugEnabled()) logger.debug("Obteniendo tutores ");
-            HashMap filtro = new HashMap();
-            Map datos = new HashMap();
-
-            ArrayList res = new ArrayList();
-
-            res= entidad.getTutores(new HashMap(), isu);            
+            ArrayList res = entidad.getTutores(new HashMap(), isu);            
             if(logger.isDebugEnabled()) logger.debug("La lista de tutores es "+res);
             ia.addDatos(res==null?new ArrayList():res);
             
