@@ -26,16 +26,19 @@ public class FachadaAgenda {
         EJBAgenda entidad = FactoriaAgenda.getAgendaEntidad();
         int total = 0;
         int ko = 0;
-        for (Object iden : entidad.getMensajesAutomaticosCaducados()) {
-            total++;
-            try {
-                entidad.borrarMensajeAutomatico((BigDecimal) iden);
-            } catch (Exception e) {
-                Debug.error(this, e);
-                ko++;
+        try {
+            for (Object iden : entidad.getMensajesAutomaticosCaducados()) {
+                total++;
+                try {
+                    entidad.borrarMensajeAutomatico((BigDecimal) iden);
+                } catch (Exception e) {
+                    Debug.error(this, e);
+                    ko++;
+                }
             }
+        } finally {
+            entidad.remove();
         }
-        entidad.remove();
         HashMap ret = new HashMap();
         ret.put("TOTAL", Integer.toString(total));
         ret.put("KO", Integer.toString(ko));

@@ -66,8 +66,9 @@ public class CompMantFi implements InterfaceAcciones {
 
         InfoProceso retInfoProc = new InfoProceso( isu );
 
+        EJBAgenda entidad = null;
         try {
-            EJBAgenda entidad = getAgenda();
+            entidad = getAgenda();
             HashMap hmDatos = new HashMap(( Map ) iip.getDatos(0) );
             if ( Debug.isMensajeEnabled() )
                 Debug.mensaje( "Entrada: ", hmDatos );
@@ -79,12 +80,13 @@ public class CompMantFi implements InterfaceAcciones {
                 Debug.mensaje( "Retorno: ", alFi );
 
             retInfoProc.addDatos( alFi );
-
-            entidad.remove();
         }
         catch ( Exception e ) {
             Debug.error( this, e );
             Debug.mensaje( this, "Proceso obtener Ficheros Informativos" );
+        }
+        finally {
+            try { if ( entidad != null ) entidad.remove(); } catch ( Exception re ) {}
         }
 
         retInfoProc.setModulo( this.iip.getModulo() );
@@ -102,8 +104,9 @@ public class CompMantFi implements InterfaceAcciones {
 
         InfoProceso retInfoProc = new InfoProceso( isu );
 
+        EJBAgenda entidad = null;
         try {
-            EJBAgenda entidad = getAgenda();
+            entidad = getAgenda();
             HashMap hmDatos = new HashMap(( Map ) iip.getDatos(0) );
 
             // Grabar el fichero
@@ -114,12 +117,13 @@ public class CompMantFi implements InterfaceAcciones {
                 Debug.mensaje( "Retorno: ", lbigdFi );
 
             retInfoProc.addDatos( lbigdFi );
-
-            entidad.remove();
         }
         catch ( Exception e ) {
             Debug.error( this, e );
             Debug.mensaje( this, "Proceso insertar Fichero Informativo" );
+        }
+        finally {
+            try { if ( entidad != null ) entidad.remove(); } catch ( Exception re ) {}
         }
 
         retInfoProc.setModulo( this.iip.getModulo() );
@@ -137,8 +141,9 @@ public class CompMantFi implements InterfaceAcciones {
 
         InfoProceso retInfoProc = new InfoProceso( isu );
 
+        EJBAgenda entidad = null;
         try {
-            EJBAgenda entidad = getAgenda();
+            entidad = getAgenda();
             HashMap hmDatos = new HashMap(( Map ) iip.getDatos(0) );
 
             // Actualizar el fichero
@@ -147,12 +152,13 @@ public class CompMantFi implements InterfaceAcciones {
                     contenido( hmDatos ), isu );
 
             retInfoProc.addDatos( lbigdFi );
-
-            entidad.remove();
         }
         catch ( Exception e ) {
             Debug.error( this, e );
             Debug.mensaje( this, "Proceso actualizar Fichero Informativo" );
+        }
+        finally {
+            try { if ( entidad != null ) entidad.remove(); } catch ( Exception re ) {}
         }
 
         retInfoProc.setModulo( this.iip.getModulo() );
@@ -170,8 +176,9 @@ public class CompMantFi implements InterfaceAcciones {
 
         InfoProceso retInfoProc = new InfoProceso( isu );
 
+        EJBAgenda entidad = null;
         try {
-            EJBAgenda entidad = getAgenda();
+            entidad = getAgenda();
             HashMap hmDatos = new HashMap(( Map ) iip.getDatos(0) );
 
             // Eliminar el fichero
@@ -179,12 +186,13 @@ public class CompMantFi implements InterfaceAcciones {
             lbigdFi = entidad.borrarFicheroInformativo( lbigdFi, isu );
 
             retInfoProc.addDatos( lbigdFi );
-
-            entidad.remove();
         }
         catch ( Exception e ) {
             Debug.error( this, e );
             Debug.mensaje( this, "Proceso eliminar Fichero Informativo" );
+        }
+        finally {
+            try { if ( entidad != null ) entidad.remove(); } catch ( Exception re ) {}
         }
 
         retInfoProc.setModulo( this.iip.getModulo() );
